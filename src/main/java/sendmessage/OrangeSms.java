@@ -27,8 +27,8 @@ public class OrangeSms {
     public StringBuilder string;
 
     //sendStart
-    public StringBuilder sendStart(String[] telphone, String message) {
-        Service<Void> SetService = new Service<Void>() {
+    public StringBuilder sendStart(String[] telephones, String message) {
+        Service<Void> service = new Service<Void>() {
             @Override
             protected Task<Void> createTask() {
                 return new Task<Void>() {
@@ -36,15 +36,15 @@ public class OrangeSms {
                     protected Void call() throws Exception {
                         // Each number overwrites string, so after the loop it holds only the last
                         // reply.
-                        for (String tel_ : telphone) {
-                            string = send(tel_, message);
+                        for (String tel : telephones) {
+                            string = send(tel, message);
                         }
                         return null;
                     }
                 };
             }
         };
-        SetService.stateProperty().addListener((ObservableValue<? extends Worker.State> observableValue, Worker.State oldValue, Worker.State newValue) -> {
+        service.stateProperty().addListener((ObservableValue<? extends Worker.State> observableValue, Worker.State oldValue, Worker.State newValue) -> {
             switch (newValue) {
                 default:
                     break;
@@ -53,7 +53,7 @@ public class OrangeSms {
         });
         // The task runs on a background thread. JavaFX expects start to be called on the FX
         // application thread.
-        SetService.start();
+        service.start();
         return string;
 
     }
