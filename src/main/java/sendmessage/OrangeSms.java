@@ -63,7 +63,7 @@ public class OrangeSms {
 
         // On a connection or I/O failure the error is only printed, and the builder comes back
         // empty or partly filled.
-        StringBuilder string = new StringBuilder();
+        StringBuilder reply = new StringBuilder();
         try {
 
             URL url = new URL(URL + "sendSms.php");
@@ -81,7 +81,7 @@ public class OrangeSms {
                 String ligne;
                 BufferedReader read = new BufferedReader(new InputStreamReader(cnx.getInputStream()));
                 while ((ligne = read.readLine()) != null) {
-                    string.append(ligne);
+                    reply.append(ligne);
                 }
                 read.close();
 
@@ -92,7 +92,7 @@ public class OrangeSms {
             System.err.println(" Ping @@@ " + ex.getMessage());
         }
 
-        return string;
+        return reply;
 
     }
 
