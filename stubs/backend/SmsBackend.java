@@ -53,6 +53,10 @@ public class SmsBackend {
     }
 
     private void solde(HttpExchange ex) throws IOException {
+        if (form(ex).getOrDefault("token", "").isEmpty()) {
+            reply(ex, "{\"error\":\"no token\"}");
+            return;
+        }
         reply(ex, "{\"availableUnits\":" + units + ",\"expires\" : \"" + expires + "\",\"scDescription\":\"SMS\"}");
     }
 

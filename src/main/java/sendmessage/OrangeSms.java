@@ -24,7 +24,7 @@ public class OrangeSms {
 
     public String DateExpiration;
     public float solde;
-    public StringBuilder string;
+    public volatile StringBuilder string;
 
     //sendStart
     public StringBuilder sendStart(String[] telephones, String message) {
@@ -53,6 +53,8 @@ public class OrangeSms {
         });
         // The task runs on a background thread. JavaFX expects start to be called on the FX
         // application thread.
+        // No earlier reply stays in string; the task sets it after sendStart returns.
+        string = null;
         service.start();
         return string;
 
@@ -146,6 +148,9 @@ public class OrangeSms {
         } catch (MalformedURLException ex) {
             System.err.println(" Ping @@@ " + ex.getMessage());
         } catch (IOException ex) {
+            System.err.println(" Ping @@@ " + ex.getMessage());
+        } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+            // an error reply, kept in value; solde is unchanged
             System.err.println(" Ping @@@ " + ex.getMessage());
         }
 

@@ -2,6 +2,7 @@ package sendmessage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import backend.SmsBackend;
@@ -45,6 +46,14 @@ public class OrangeSmsTest {
         assertEquals("+22501020304", backend.sent.get(0)[0]);
         assertEquals("+22505060708", backend.sent.get(1)[0]);
         assertTrue(sms.string.toString(), sms.string.toString().contains("\"availableUnits\":98"));
+        // no reply of the first call stays
+        StringBuilder[] returned = new StringBuilder[1];
+        Platform.runLater(() -> returned[0] = sms.sendStart(new String[] {"+22509101112"}, "Encore"));
+        for (int i = 0; i < 100 && (sms.string == null || !sms.string.toString().contains("+22509101112")); i++) {
+            Thread.sleep(100);
+        }
+        assertNull(returned[0]);
+        assertEquals(3, backend.sent.size());
     }
 
     @Test
@@ -65,6 +74,15 @@ public class OrangeSmsTest {
         sms.solde = 5;
         assertEquals("", sms.send("+22501020304", "Bonjour").toString());
         assertEquals("0", sms.getSolde());
+        assertEquals(5f, sms.solde, 0);
+    }
+
+    @Test
+    public void errorReplyToSoldeIsReturnedAndKeepsSolde() throws Exception {
+        client(100);
+        OrangeSms sms = new OrangeSms("http://127.0.0.1:" + backend.port() + "/", "id", "secret", "");
+        sms.solde = 5;
+        assertTrue(sms.getSolde().contains("no token"));
         assertEquals(5f, sms.solde, 0);
     }
 
